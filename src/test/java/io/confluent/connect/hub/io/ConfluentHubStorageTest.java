@@ -39,8 +39,10 @@ class ConfluentHubStorageTest {
     @TempDir
     Path tmp;
 
-    private static void assertFails(ExitCode code, Executable call) {
-        assertEquals(code, assertThrows(ConfluentHubClientException.class, call).getExitCode());
+    private static ConfluentHubClientException assertFails(ExitCode code, Executable call) {
+        ConfluentHubClientException e = assertThrows(ConfluentHubClientException.class, call);
+        assertEquals(code, e.getExitCode());
+        return e;
     }
 
     private static PluginArchive archive(String md5, String sha1) {
@@ -132,9 +134,7 @@ class ConfluentHubStorageTest {
         assertEquals(Arrays.asList("a", "b"), storage.readLines(file.toString()));
 
         String missing = tmp.resolve("missing.txt").toString();
-        ConfluentHubClientException e = assertThrows(ConfluentHubClientException.class, () -> storage.readLines(missing));
-        assertEquals(ExitCode.FS_RW, e.getExitCode());
-        assertTrue(e.getMessage().contains(missing));
+        assertTrue(assertFails(ExitCode.FS_RW, () -> storage.readLines(missing)).getMessage().contains(missing));
     }
 
     @Test
