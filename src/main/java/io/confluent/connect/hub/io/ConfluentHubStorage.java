@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -109,13 +110,13 @@ public class ConfluentHubStorage implements Storage {
             if (entry.isDirectory()) {
                 continue;
             }
-            File destinationFile = new File(outputDir, entry.getName());
+            String entryName = entry.getName().substring(entry.getName().indexOf('/') + 1);
+            File destinationFile = new File(outputDir, entryName);
             Path destinationFileCanonicalPath = destinationFile.getCanonicalFile().toPath();
             //Make sure that the entry stays inside the target installation directory
             if (!destinationFileCanonicalPath.startsWith(destinationDirCanonicalPath)) {
                 throw new ConfluentHubClientException(BAD_ENTRY_MSG + entry.getName(), ExitCode.ENTRY_OUTSIDE_TARGET_DIR);
             }
-            String entryName = entry.getName().substring(entry.getName().indexOf(File.separatorChar));
             File file = new File(outputDir, entryName);
             File parent = file.getParentFile();
             createDirectories(parent.getPath());
@@ -136,10 +137,11 @@ public class ConfluentHubStorage implements Storage {
         IOUtils.trace("Deleting {}", path);
         try {
             Path pathToDelete = Paths.get(path);
-            Files.walk(pathToDelete)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(pathToDelete)) {
+                paths.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+            }
         } catch (IOException e) {
             throw new ConfluentHubClientException(UNABLE_TO_DELETE_FILE_DIR_MSG, e, ExitCode.FS_RW);
         }
@@ -148,14 +150,12 @@ public class ConfluentHubStorage implements Storage {
     @Override
     public void list(String path, Consumer<Path> consumer, boolean dirsOnly) {
         IOUtils.trace("Scanning path {}", path);
-        try {
+        try (Stream<Path> paths = Files.list(Paths.get(path))) {
             if(dirsOnly) {
-                Files.list(Paths.get(path))
-                        .filter(p -> Files.isDirectory(p))
+                paths.filter(p -> Files.isDirectory(p))
                         .forEach(consumer);
             } else {
-                Files.list(Paths.get(path))
-                        .forEach(consumer);
+                paths.forEach(consumer);
             }
         } catch (IOException e) {
             throw new ConfluentHubClientException(UNABLE_TO_SCAN_MSG, e, ExitCode.FS_RW);
@@ -199,10 +199,10 @@ public class ConfluentHubStorage implements Storage {
 
     @Override
     public List<String> getPropertyValues(String path, String key) {
-        try {
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             PropertiesConfiguration pc = new PropertiesConfiguration();
             pc.setListDelimiterHandler(new DefaultListDelimiterHandler(PLUGIN_PATH_DELIMITER));
-            pc.read(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
+            pc.read(reader);
             String[] stringArray = pc.getStringArray(key);
             if(stringArray == null || stringArray.length == 0) {
                 return new ArrayList<>();
@@ -220,10 +220,14 @@ public class ConfluentHubStorage implements Storage {
             pc.setListDelimiterHandler(new DefaultListDelimiterHandler(PLUGIN_PATH_DELIMITER));
             File configFile = new File(path);
             if(configFile.exists()) {
-                pc.read(new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8)) {
+                    pc.read(reader);
+                }
             }
             pc.setProperty(key, values);
-            pc.write(new OutputStreamWriter(new FileOutputStream(configFile), StandardCharsets.UTF_8));
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(configFile), StandardCharsets.UTF_8)) {
+                pc.write(writer);
+            }
         } catch (ConfigurationException | IOException e) {
             throw new ConfluentHubClientException(String.format(UNABLE_TO_UPDATE_WORKER_CONFIG_MSG, path), e, ExitCode.UNKNOWN_ERROR);
         }

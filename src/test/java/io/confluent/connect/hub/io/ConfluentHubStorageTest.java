@@ -83,16 +83,17 @@ class ConfluentHubStorageTest {
     @Test
     void unzipDropsTheTopFolder() throws IOException {
         File target = tmp.resolve("components/comp").toFile();
-        storage.unzip(zip("comp-1.0/", "comp-1.0/manifest.json", "comp-1.0/lib/a.jar"), target);
+        storage.unzip(zip("comp-1.0/", "comp-1.0/manifest.json", "comp-1.0/lib/a.jar", "README"), target);
         assertEquals("comp-1.0/manifest.json",
                 new String(Files.readAllBytes(target.toPath().resolve("manifest.json")), StandardCharsets.UTF_8));
         assertTrue(new File(target, "lib/a.jar").isFile());
+        assertTrue(new File(target, "README").isFile());
     }
 
     @Test
     void unzipRefusesEntriesOutsideTheTargetAndEmptyArchives() throws IOException {
         File target = tmp.resolve("target").toFile();
-        assertFails(ExitCode.ENTRY_OUTSIDE_TARGET_DIR, () -> storage.unzip(zip("../evil.txt"), target));
+        assertFails(ExitCode.ENTRY_OUTSIDE_TARGET_DIR, () -> storage.unzip(zip("comp-1.0/../evil.txt"), target));
         assertFalse(Files.exists(tmp.resolve("evil.txt")));
 
         assertFails(ExitCode.INVALID_OPTS_OR_ARGS, () -> storage.unzip(zip("comp-1.0/"), target));
