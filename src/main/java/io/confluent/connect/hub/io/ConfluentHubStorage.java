@@ -50,7 +50,7 @@ public class ConfluentHubStorage implements Storage {
     private static final String UNABLE_TO_COPY_DATA_MSG = "Unable to copy and verify data";
     private static final String UNABLE_TO_FIND_ALG_MSG = "Unable to find a cryptographic algorithm";
     private static final String INVALID_ARCHIVE_MSG = "The specified file is either empty or not an archive";
-    private static final String UNABLE_TO_PROCESS_ARRAY_ENTRY_MSG = "Unable to extract entry: ";
+    private static final String UNABLE_TO_PROCESS_ARCHIVE_ENTRY_MSG = "Unable to extract entry: ";
     private static final String FILE_NOT_FOUND_MSG = "File '%s' was not found";
     private static final String UNABLE_TO_READ_FILE_MSG = "Unable to read file '%s'";
     private static final String UNABLE_TO_UPDATE_WORKER_CONFIG_MSG = "Unable to update Worker's configuration file %s";
@@ -123,7 +123,7 @@ public class ConfluentHubStorage implements Storage {
             try (FileOutputStream output = new FileOutputStream(file)) {
                 bytesCopied += org.apache.commons.io.IOUtils.copyLarge(input, output);
             } catch (Exception e) {
-                throw new ConfluentHubClientException(UNABLE_TO_PROCESS_ARRAY_ENTRY_MSG + entry.getName(), e, ExitCode.UNKNOWN_ERROR);
+                throw new ConfluentHubClientException(UNABLE_TO_PROCESS_ARCHIVE_ENTRY_MSG + entry.getName(), e, ExitCode.UNKNOWN_ERROR);
             }
         }
         input.closeEntry();
