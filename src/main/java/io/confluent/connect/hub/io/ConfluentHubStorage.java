@@ -117,10 +117,9 @@ public class ConfluentHubStorage implements Storage {
             if (!destinationFileCanonicalPath.startsWith(destinationDirCanonicalPath)) {
                 throw new ConfluentHubClientException(BAD_ENTRY_MSG + entry.getName(), ExitCode.ENTRY_OUTSIDE_TARGET_DIR);
             }
-            File file = new File(outputDir, entryName);
-            File parent = file.getParentFile();
+            File parent = destinationFile.getParentFile();
             createDirectories(parent.getPath());
-            try (FileOutputStream output = new FileOutputStream(file)) {
+            try (FileOutputStream output = new FileOutputStream(destinationFile)) {
                 bytesCopied += org.apache.commons.io.IOUtils.copyLarge(input, output);
             } catch (Exception e) {
                 throw new ConfluentHubClientException(UNABLE_TO_PROCESS_ARCHIVE_ENTRY_MSG + entry.getName(), e, ExitCode.UNKNOWN_ERROR);
